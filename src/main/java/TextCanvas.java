@@ -93,6 +93,7 @@ class TextCanvas extends Canvas {
         lineStarts = new Vector();
         lineStarts.addElement(new Integer(0));
         setOffset(0);
+        repaint();
     }
 
     void setOffset(int offset) {
@@ -126,10 +127,13 @@ class TextCanvas extends Canvas {
                     i = lastBreak - 1;
                 }
             }     
+            // Once the text runs out, its last line ends at the text's end.
+            if (lineNum < offset + numLines && lineStart < textLength)
+                lineStarts.addElement(new Integer(textLength));
         }
 
-        // The last entry has no known end, so size-1 lines are drawable. E.g. 20 entries and 16
-        // lines caps offset at 3, showing lines 3..18.
+        // The last entry starts a line not wrapped yet or is the text's end, so size-1 lines are
+        // drawable. E.g. 20 entries and 16 lines caps offset at 3, showing lines 3..18.
         if (offset >= lineStarts.size() - numLines)   // Check the upper bound
             offset = lineStarts.size() - numLines - 1; 
         // Applied after the upper bound, so text shorter than the screen scrolls to 0.
@@ -185,7 +189,7 @@ class TextCanvas extends Canvas {
         g.fillRect(0, 0, width, height);
 
         for (int i = 0; i < numLines; ++i) {
-            // Stops at the last entry, whose line end is not yet known.
+            // Stops at the last entry: its line is not wrapped yet, or it is the text's end.
             if (i + offset >= lineStarts.size() - 1)   break;
             int start  = ((Integer)lineStarts.elementAt(i + offset)).intValue(),
                 len    = ((Integer)lineStarts.elementAt(i + offset + 1)).intValue() - start;
