@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -41,17 +42,21 @@ public class URLReader extends MIDlet implements CommandListener {
     protected Vector        urls            = new Vector();  
 
     protected void showURL(String url) {
+        StreamConnection con = null;
+        DataInputStream  is  = null;
         try {
-            StreamConnection con = (StreamConnection)Connector.open(url, Connector.READ, true);
-            DataInputStream is = con.openDataInputStream();
-            int len = is.available();
-            // available() is taken as the whole content length, so zero sends control to the error
-            // alert.
+            con = (StreamConnection)Connector.open(url, Connector.READ, true);
+            is = con.openDataInputStream();
+            // Read to the end, as data may arrive in pieces that available() does not count yet.
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n; (n = is.read(buf)) != -1; )
+                content.write(buf, 0, n);
+            int len = content.size();
+            // Empty content sends control to the error alert.
             if (len <= 0) throw new Exception();
             
-            byte[] buf = new byte[len];
-            is.read(buf);
-            String text = new String(buf);
+            String text = new String(content.toByteArray());
 
             // Built once and reused for every URL.
             if (canvas == null) {
@@ -63,19 +68,24 @@ public class URLReader extends MIDlet implements CommandListener {
             }
             canvas.setText(text);
             display.setCurrent(canvas);
-
-            is.close();
-            con.close();
         }
         catch (Exception e) {
             System.out.println("Error showing URL: " + e.toString());
             display.setCurrent(new Alert("Error", "Unable to read from URL!", null, AlertType.ERROR));
+        }
+        finally {
+            // Closed on the error path too. One that was never opened is null, and its close throws.
+            try { is.close();  } catch (Exception e) {}
+            try { con.close(); } catch (Exception e) {}
         }
     }
 
     public void commandAction(Command c, Displayable d) {
         String label = c.getLabel();
         int type = c.getCommandType();
+
+        // Edit and Delete, the ITEM commands, act on the selected entry, which an empty list lacks.
+        if (type == Command.ITEM && urlList.getSelectedIndex() < 0) return;
 
         // Labels are compared by reference. This holds because every Command is built from these
         // same final fields.
@@ -85,8 +95,8 @@ public class URLReader extends MIDlet implements CommandListener {
         else if (label == LABEL_COMMAND_FONT)       canvas.setFont(canvas.getFont() ^ 1);
 
         else if (label == LABEL_COMMAND_NEW) {
-            // Record and list entry are both appended, so both get the last index.
-            urlDB.addRecord(LABEL_NEWURL.getBytes());
+            // The list entry is appended only once its record is, so both get the last index.
+            if (!urlDB.addRecord(LABEL_NEWURL.getBytes())) return;
             urls.addElement(LABEL_NEWURL);
             editURLIndex = urls.size() - 1;
             showEditURLForm();
@@ -161,10 +171,13 @@ public class URLReader extends MIDlet implements CommandListener {
     protected void startApp() {
         display = Display.getDisplay(this);
 
-        // Records load in enumeration order, the same order as urlDB's ids.
-        urlDB = new Database("URLs");        
-        for (int i = 0; i < urlDB.numRecords(); ++i)
-            urls.addElement(new String(urlDB.getRecord(urlDB.getId(i))));
+        // Records load in enumeration order, the same order as urlDB's ids. Only the first start
+        // loads them; a resume after pauseApp keeps the open store and its list.
+        if (urlDB == null) {
+            urlDB = new Database("URLs");        
+            for (int i = 0; i < urlDB.numRecords(); ++i)
+                urls.addElement(new String(urlDB.getRecord(urlDB.getId(i))));
+        }
 
         showURLList();
     }

@@ -3,10 +3,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -23,6 +25,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the real URLReader in MicroEmulator with no window, and fires its commands and keys on the
@@ -135,6 +139,10 @@ public class URLReaderTest {
     public void startListsStoredLabelsAcrossRestart() throws Exception {
         add("file:///root1/a.txt", "A");
         add("file:///root1/b.txt", "B");
+        // A resume after a pause keeps the list as it was, in step with the store.
+        onDisplay(() -> { midlet.pauseApp(); midlet.startApp(); });
+        assertEquals(asList("A", "B"), labels());
+        assertEquals(2, midlet.urls.size());
         fire("Exit");
         startMIDlet();
         assertEquals("URL Reader", current().getTitle());
@@ -191,6 +199,10 @@ public class URLReaderTest {
 
     @Test
     public void deleteURLRemovesTheSelectedEntryFromStoreAndList() throws Exception {
+        // Edit and Delete need a selected entry, which an empty list lacks.
+        fire("Edit URL");
+        fire("Delete URL");
+        assertSame(midlet.urlList, current());
         add("file:///root1/a.txt", "A");
         add("file:///root1/b.txt", "B");
         add("file:///root1/c.txt", "C");
@@ -213,6 +225,24 @@ public class URLReaderTest {
         assertEquals(WRAPPED, String.join("", lines));
         assertTrue(lines.size() > 3);
         assertEquals("last line no newline", lines.get(lines.size() - 1));
+        // A network text that arrives in pieces is read to its end.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            for (String piece : WRAPPED.split("(?<=\n)")) {
+                exchange.getResponseBody().write(piece.getBytes());
+                exchange.getResponseBody().flush();
+                LockSupport.parkNanos(100000000);
+            }
+            exchange.close();
+        });
+        server.start();
+        onDisplay(() -> midlet.display.setCurrent(midlet.urlList));
+        add("http://localhost:" + server.getAddress().getPort() + "/", "Web");
+        select(1);
+        server.stop(0);
+        assertSame(midlet.canvas, current());
+        assertEquals(WRAPPED, String.join("", lines()));
     }
 
     @Test
