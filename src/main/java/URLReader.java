@@ -184,7 +184,7 @@ public class URLReader extends MIDlet implements CommandListener {
 
     protected void pauseApp() {}
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
         urlDB.close();
         display.setCurrent(null);
         notifyDestroyed();
