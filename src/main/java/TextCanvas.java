@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * computed only as far as scrolling has reached.
  */
 class TextCanvas extends Canvas {
-    protected static final int  ANCHOR_TOPLEFT = 20;
+    protected static final int  ANCHOR_TOPLEFT = Graphics.TOP | Graphics.LEFT;
     protected Font              font1          = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected Image[]           font0;
     protected int               currentFont     = 1;
