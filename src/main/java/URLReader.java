@@ -52,9 +52,8 @@ public class URLReader extends MIDlet implements CommandListener {
             byte[] buf = new byte[1024];
             for (int n; (n = is.read(buf)) != -1; )
                 content.write(buf, 0, n);
-            int len = content.size();
             // Empty content sends control to the error alert.
-            if (len <= 0) throw new Exception();
+            if (content.size() == 0) throw new Exception();
             
             String text = new String(content.toByteArray());
 
